@@ -9,7 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.rennoMex.fillMyBottle.R
 
-class BottomNavigationDrawerFragment(private val mainClass: MapsActivity) : BottomSheetDialogFragment() {
+class BottomNavigationDrawerFragment(private val mainClass: MapsActivity? = null) : BottomSheetDialogFragment() {
 
     lateinit var mBottomSheetBehavior: BottomSheetBehavior<View>
 

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -78,16 +79,17 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnCamera
                 val waterList = ArrayList<LatLng>()
                 try {
                     // Load water sources from overpass api
-                    val url = URL("http://www.overpass-api.de/api/interpreter?data=node("
+                    // read the box under the loader's lock, as the UI thread may replace it
+                    val url = synchronized(fountainLoader) { URL("http://www.overpass-api.de/api/interpreter?data=node("
                         + fountainLoader.nextBoxToLoad.southwest.latitude +","+ fountainLoader.nextBoxToLoad.southwest.longitude +","
                         + fountainLoader.nextBoxToLoad.northeast.latitude + "," + fountainLoader.nextBoxToLoad.northeast.longitude + ")"
-                        + "[amenity=drinking_water];out;")
+                        + "[amenity=drinking_water];out;") }
                     // create reader
                     val dbf: DocumentBuilderFactory = DocumentBuilderFactory.newInstance()
                     // don't expand entity references of the downloaded document
                     dbf.isExpandEntityReferences = false
                     val db: DocumentBuilder = dbf.newDocumentBuilder()
-                    val doc: Document = db.parse(InputSource(url.openStream()))
+                    val doc: Document = url.openStream().use { db.parse(InputSource(it)) }
                     val root: Element = doc.documentElement
                     // parse xml
                     val nodes: NodeList = root.getElementsByTagName("node")
@@ -130,21 +132,23 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnCamera
                                     .title("Water")
                                     .icon(markerIcon)
                                     // place the anchor at the bottom of the marker so that the image displayed is accurate
-                                    .anchor(0.5f, 0f)
+                                    .anchor(0.5f, 1f)
                             )
                         }
                     }
                 }
 
                 // if there was another request to download a box, start a new download for it
-                // if not, stop downloading
-                if (fountainLoader.queuedBox) {
-                    fountainLoader.queuedBox = false
-                    // the new downloader loads the latest nextBoxToLoad
-                    val dFountainClass = DownloadFountainClass(mainClass, fountainLoader); dFountainClass.start()
-                } else {
-                    // the variable setter hides the loading bar on the UI Thread
-                    fountainLoader.isDownloading = false
+                // if not, stop downloading; the loader's lock keeps a box queued meanwhile from being lost
+                synchronized(fountainLoader) {
+                    if (fountainLoader.queuedBox) {
+                        fountainLoader.queuedBox = false
+                        // the new downloader loads the latest nextBoxToLoad
+                        val dFountainClass = DownloadFountainClass(mainClass, fountainLoader); dFountainClass.start()
+                    } else {
+                        // the variable setter hides the loading bar on the UI Thread
+                        fountainLoader.isDownloading = false
+                    }
                 }
             }
         }
@@ -178,16 +182,18 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnCamera
             }
 
             // store these bounds as the ones to be loaded, will be used if download thread runs
-            nextBoxToLoad = bounds
+            synchronized(this) {
+                nextBoxToLoad = bounds
 
-            // don't download if already downloading, queue the box instead
-            if (isDownloading) {
-                queuedBox = true
-            } else {
-                // set isDownloading, which shows the loading bar
-                isDownloading = true
-                // start downloading
-                val dFountainClass = DownloadFountainClass(mainClass, this); dFountainClass.start()
+                // don't download if already downloading, queue the box instead
+                if (isDownloading) {
+                    queuedBox = true
+                } else {
+                    // set isDownloading, which shows the loading bar
+                    isDownloading = true
+                    // start downloading
+                    val dFountainClass = DownloadFountainClass(mainClass, this); dFountainClass.start()
+                }
             }
 
         }
@@ -287,6 +293,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnCamera
 
     // bottom navigation drawer fragment
     private lateinit var bottomNavDrawerFragment: BottomNavigationDrawerFragment
+    // a sheet that the system rebuilds after the app was killed or the screen rotated is this one
+    override fun onAttachFragment(fragment: Fragment) {
+        super.onAttachFragment(fragment)
+        if (fragment is BottomNavigationDrawerFragment) bottomNavDrawerFragment = fragment
+    }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.bottomappbar_menu, menu)

@@ -117,6 +117,8 @@ class MapsActivityTest {
         val bounds = map.projection.visibleRegion.latLngBounds
         assertEquals(6, map.markers.size)
         assertTrue(map.markers.all { it.position!!.latitude in bounds.southwest.latitude..bounds.northeast.latitude })
+        // the pin's tip, at the bottom centre of the icon, marks the fountain
+        assertTrue(map.markers.all { it.anchorU == 0.5f && it.anchorV == 1f })
         assertEquals(View.GONE, activity.findViewById<View>(R.id.downloadingBar).visibility)
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -37,10 +38,7 @@ class ScreensTest {
         val screens = mapOf(R.id.scoreButton to myImpactActivity::class.java, R.id.missionButton to OurMissionActivity::class.java,
             R.id.tipsButton to TipsActivity::class.java, R.id.supportButton to SupportUsActivity::class.java, R.id.aboutButton to aboutActivity::class.java)
         for ((button, screen) in screens) {
-            val menuButtons = ArrayList<View>()
-            maps.findViewById<View>(R.id.bottom_app_bar).findViewsWithText(menuButtons, maps.getString(R.string.menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-            menuButtons.single().performClick()
-            idle()
+            openMenu(maps)
             val sheet = ShadowDialog.getLatestDialog()
             assertTrue(sheet.isShowing)
             sheet.findViewById<View>(button).performClick()
@@ -50,6 +48,29 @@ class ScreensTest {
             assertEquals(screen.name, started.component!!.className)
             start(screen).finish()
         }
+    }
+
+    private fun openMenu(maps: MapsActivity) {
+        val menuButtons = ArrayList<View>()
+        maps.findViewById<View>(R.id.bottom_app_bar).findViewsWithText(menuButtons, maps.getString(R.string.menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        menuButtons.single().performClick()
+        idle()
+    }
+
+    @Test
+    fun sheetShownWhenTheAppIsKilledComesBackWorking() {
+        val killed = Robolectric.buildActivity(MapsActivity::class.java).setup()
+        openMenu(killed.get())
+        val state = Bundle()
+        killed.saveInstanceState(state).pause().stop().destroy()
+        val maps = Robolectric.buildActivity(MapsActivity::class.java).setup(state).get()
+        idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        sheet.findViewById<View>(R.id.scoreButton).performClick()
+        idle()
+        assertFalse(sheet.isShowing)
+        assertEquals(myImpactActivity::class.java.name, shadowOf(maps).nextStartedActivity.component!!.className)
     }
 
     @Test
