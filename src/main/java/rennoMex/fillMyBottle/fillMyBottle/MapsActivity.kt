@@ -144,7 +144,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnCamera
                     if (fountainLoader.queuedBox) {
                         fountainLoader.queuedBox = false
                         // the new downloader loads the latest nextBoxToLoad
-                        val dFountainClass = DownloadFountainClass(mainClass, fountainLoader); dFountainClass.start()
+                        DownloadFountainClass(mainClass, fountainLoader).start()
                     } else {
                         // the variable setter hides the loading bar on the UI Thread
                         fountainLoader.isDownloading = false
@@ -192,7 +192,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnCamera
                     // set isDownloading, which shows the loading bar
                     isDownloading = true
                     // start downloading
-                    val dFountainClass = DownloadFountainClass(mainClass, this); dFountainClass.start()
+                    DownloadFountainClass(mainClass, this).start()
                 }
             }
 
@@ -239,7 +239,6 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnCamera
 
     private val mLocationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            locationResult.lastLocation
             if (locationResult.lastLocation != null) {
                 // a location was found, so stop updating location
                 stopLocationUpdates()
@@ -493,8 +492,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnCamera
         val locationSettingsRequest = builder.build()
 
         // Check the location settings; the result is not used
-        val settingsClient4 = LocationServices.getSettingsClient(this)
-        settingsClient4.checkLocationSettings(locationSettingsRequest)
+        val settingsClient = LocationServices.getSettingsClient(this)
+        settingsClient.checkLocationSettings(locationSettingsRequest)
 
         // Construct a FusedLocationProviderClient
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
