@@ -58,8 +58,7 @@ class RefillActivity : AppCompatActivity() {
 
 
 
-        val seekBar = findViewById<SeekBar>(R.id.bottleSizeSeekBar)
-        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        bottleSizeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
             // Fires for programmatic changes as well as drags, and saves on every step, so the
             // stored size always matches the bar.
@@ -83,9 +82,9 @@ class RefillActivity : AppCompatActivity() {
             // Converts stored litres to a seek bar step, e.g. (0.5 - 0.2) / 0.05 = 6. roundToInt
             // absorbs float error such as 5.9999. The listener is not attached yet, so this does
             // not save anything.
-            bottleSizeSeekBar.progress = (((preferences.getFloat(BOTTLE_SIZE_FLOAT, 0.0F)-minBottleSize)/bottleSizeIncrease)).roundToInt()
+            bottleSizeSeekBar.progress = ((preferences.getFloat(BOTTLE_SIZE_FLOAT, 0.0F)-minBottleSize)/bottleSizeIncrease).roundToInt()
         } else {
-            bottleSizeSeekBar.progress = (((defaultBottleSize-minBottleSize)/bottleSizeIncrease)).roundToInt()
+            bottleSizeSeekBar.progress = ((defaultBottleSize-minBottleSize)/bottleSizeIncrease).roundToInt()
         }
         updateGuiFromSeekBar()
         // Saving here writes the default size on first launch and snaps a stored value to the
