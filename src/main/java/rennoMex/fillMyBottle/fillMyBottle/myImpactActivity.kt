@@ -74,8 +74,8 @@ class myImpactActivity : AppCompatActivity() {
         }
         alertDialogBuilder.setTitle(getString(R.string.resetStatsTitle))
         alertDialogBuilder.setMessage(getString(R.string.resetStatsMessage))
-        alertDialogBuilder.setPositiveButton(("yes"),dialogOnClickListener)
-        alertDialogBuilder.setNegativeButton(("no"),dialogOnClickListener)
+        alertDialogBuilder.setPositiveButton("yes",dialogOnClickListener)
+        alertDialogBuilder.setNegativeButton("no",dialogOnClickListener)
 
         val alertDialog = alertDialogBuilder.create()
         alertDialog.show()
